@@ -327,7 +327,7 @@ public final class DispatchTask implements Runnable {
         ((PluginResult) this.target).error("COMPRESSION_ERROR", (String) this.argument, null);
         return;
       case 9:
-        ((PluginResult) this.target).success(((ThumbnailResult) this.argument).data());
+        ((PluginResult) this.target).success(((ThumbnailResult) this.argument).toMap());
         return;
       case 10:
         ((w_2) this.target).success(((StateChange) this.argument).value);

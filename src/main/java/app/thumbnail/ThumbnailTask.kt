@@ -1,6 +1,6 @@
 package app.thumbnail
 
-import app.dispatch.PluginResult
+import E7.PluginResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -1,0 +1,6 @@
+package app.hotupdate
+
+/** Receives stagePatch's progress events. */
+fun interface ProgressSink {
+    fun report(event: Map<String, Any?>)
+}

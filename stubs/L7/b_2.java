@@ -1,0 +1,6 @@
+package L7;
+
+/** Stand-in for a camera plug-in part that DispatchTask reaches; only what it reads. */
+public class b_2 {
+    public AutoFocusState b;
+}

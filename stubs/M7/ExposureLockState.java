@@ -1,0 +1,5 @@
+package M7;
+
+/** Stand-in for a camera plug-in part that DispatchTask reaches; only what it reads. */
+public class ExposureLockState {
+}

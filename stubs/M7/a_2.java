@@ -1,0 +1,6 @@
+package M7;
+
+/** Stand-in for a camera plug-in part that DispatchTask reaches; only what it reads. */
+public class a_2 {
+    public ExposureLockState b;
+}

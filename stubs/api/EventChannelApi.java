@@ -1,0 +1,6 @@
+package api;
+
+/** Stand-in for a barcode scanner plug-in part that DispatchTask reaches; only what it reads. */
+public class EventChannelApi {
+    public Object sink;
+}

@@ -1,0 +1,6 @@
+package common;
+
+/** Stand-in for a library part that DispatchTask reaches; only what it reads. */
+public class ScheduleOwner {
+    public Object schedule;
+}

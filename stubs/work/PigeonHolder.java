@@ -1,0 +1,6 @@
+package work;
+
+/** Stand-in for a video player plug-in part that DispatchTask reaches; only what it reads. */
+public class PigeonHolder {
+    public Object controller;
+}
