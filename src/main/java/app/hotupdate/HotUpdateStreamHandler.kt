@@ -16,6 +16,8 @@ class HotUpdateStreamHandler : StreamHandler, ProgressSink {
     @Volatile
     var sink: h_2? = null
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
     override fun onListen(arguments: Any?, events: h_2) {
         sink = events
         listening = true
@@ -27,6 +29,6 @@ class HotUpdateStreamHandler : StreamHandler, ProgressSink {
     }
 
     override fun report(event: Map<String, Any?>) {
-        Handler(Looper.getMainLooper()).post(DispatchTask(21, this, event))
+        mainHandler.post(DispatchTask(21, this, event))
     }
 }
