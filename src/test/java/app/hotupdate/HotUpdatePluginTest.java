@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -154,14 +155,19 @@ public class HotUpdatePluginTest {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** A call from Dart, answered once the main thread has run what the plug-in posted. */
-    private MethodResult call(String method, Map<String, Object> arguments) throws Exception {
-        MethodResult result = engine.invokeMethod("flutter_hot_update", method, arguments);
-        for (int i = 0; i < 1000 && !result.answered; i++) {
+    /** Runs what is posted to the main thread until done holds, for ten seconds at most. */
+    private static void runMainUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A call from Dart, answered once the main thread has run what the plug-in posted. */
+    private MethodResult call(String method, Map<String, Object> arguments) throws Exception {
+        MethodResult result = engine.invokeMethod("flutter_hot_update", method, arguments);
+        runMainUntil(() -> result.answered);
         assertTrue(result.answered);
         return result;
     }
@@ -250,15 +256,9 @@ public class HotUpdatePluginTest {
 
         MethodResult pending = engine.invokeMethod("flutter_hot_update", "stagePatch",
                 Map.of("patchId", "p1", "packageUrl", serve("/slow/p1.zip", buildPackage("p1", ""))));
-        for (int i = 0; i < 1000 && requested.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        runMainUntil(() -> requested.getCount() == 0);
         assertTrue(call("cancel", null).answered);
-        for (int i = 0; i < 1000 && !pending.answered; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        runMainUntil(() -> pending.answered);
         assertEquals("cancelled", pending.errorCode);
         assertFalse(HotUpdater.INSTANCE.getDownloadBusy().get());
 
