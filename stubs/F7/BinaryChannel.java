@@ -41,13 +41,6 @@ public class BinaryChannel {
         return handler != null;
     }
 
-    public void cancel(String name) {
-        StreamHandler handler = (StreamHandler) handlers.get(name);
-        if (handler != null) {
-            handler.onCancel(null);
-        }
-    }
-
     /** A message from the platform side to the Dart side. */
     public void send(String name, Object message) {
         if (dartListener != null) {
