@@ -188,18 +188,23 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
         // The millisecond timestamp keeps successive takes from overwriting each other.
         File file = new File(dir, "voice_" + System.currentTimeMillis() + ".m4a");
         MediaRecorder mediaRecorder = new MediaRecorder();
-        mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        // MediaRecorder requires this order: source, then format, then encoder and its settings,
-        // then output, then prepare, then start.
-        mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        mediaRecorder.setAudioEncodingBitRate(128000);
-        mediaRecorder.setAudioSamplingRate(44100);
-        mediaRecorder.setOutputFile(file.getAbsolutePath());
-        mediaRecorder.prepare();
-        mediaRecorder.start();
-        // Fields are set only after start succeeds, so a throwing prepare or start leaves them
-        // null.
+        try {
+            mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            // MediaRecorder requires this order: source, then format, then encoder and its settings,
+            // then output, then prepare, then start.
+            mediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            mediaRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            mediaRecorder.setAudioEncodingBitRate(128000);
+            mediaRecorder.setAudioSamplingRate(44100);
+            mediaRecorder.setOutputFile(file.getAbsolutePath());
+            mediaRecorder.prepare();
+            mediaRecorder.start();
+        } catch (IOException | RuntimeException e) {
+            mediaRecorder.release();
+            throw e;
+        }
+        // Fields are set only after start succeeds, so a throwing setup, prepare or start leaves
+        // them null, and that recorder is released.
         recorder = mediaRecorder;
         outputFile = file;
         return file.getAbsolutePath();

@@ -140,7 +140,7 @@ object HotUpdater {
         destination: File,
         maxBytes: Long,
         headers: Map<String, String>,
-        onProgress: (Long) -> Unit,
+        onProgress: (Long, Long) -> Unit,
     ) {
         val origin = URL(url)
         var current = origin
@@ -209,7 +209,7 @@ object HotUpdater {
                                     throw HotUpdateException("too_large", "Download exceeds size limit")
                                 }
                                 output.write(buffer, 0, read)
-                                onProgress(received)
+                                onProgress(received, contentLength)
                             }
                             // Syncs to disk before the file is verified and renamed into place.
                             output.fd.sync()
@@ -285,14 +285,14 @@ object HotUpdater {
                 packageFile,
                 config.optLong("maxPackageBytes", 268435456L),
                 headers,
-            ) { received ->
+            ) { received, total ->
                 downloadedBytes = received
                 progress.report(
                     mapOf(
                         "patchId" to requestedId,
                         "phase" to "downloading",
                         "received" to downloadedBytes,
-                        "total" to packageFile.length(),
+                        "total" to total.coerceAtLeast(0L),
                     ),
                 )
             }
