@@ -3,16 +3,12 @@ package recorder;
 import B7.FlutterPlugin;
 import B7.FlutterPluginBinding;
 
-import D8.TextNormalizer;
-
 import E7.PluginResult;
 
 import F7.MethodCall;
 import F7.MethodCallHandler;
 import F7.MethodChannel;
 import F7.MethodResult;
-
-import J5.Streams;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -31,7 +27,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.regex.Pattern;
 
-import k3.Downloads;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
+import kotlin.text.StringsKt;
 
 public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHandler {
     public Context context;
@@ -45,7 +43,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
     public final String findDownloadedFile(String fileName) throws IOException {
         String safeName = sanitizeFileName(fileName);
         if (Build.VERSION.SDK_INT >= 29) {
-            Uri uri = Downloads.getContentUri();
+            Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             Uri item = findMediaUri(uri, safeName);
             if (item != null) {
                 return item.toString();
@@ -102,7 +100,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
         String resolvedMime = mimeType != null ? mimeType : "application/octet-stream";
         if (Build.VERSION.SDK_INT >= 29) {
             ContentResolver resolver = ctx.getContentResolver();
-            Uri collection = Downloads.getContentUri();
+            Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             // A MediaStore row with this name and path means the copy is skipped entirely.
             Uri existing = findMediaUri(collection, safeName);
             if (existing != null) {
@@ -124,7 +122,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
                         return null;
                     }
                     try (FileInputStream input = new FileInputStream(source)) {
-                        Streams.copy(input, output);
+                        ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     }
                 }
                 ContentValues done = new ContentValues();
@@ -147,7 +145,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
         }
         try (FileInputStream input = new FileInputStream(source);
              FileOutputStream output = new FileOutputStream(target)) {
-            Streams.copy(input, output);
+            ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
         }
         return target.getAbsolutePath();
     }
@@ -156,7 +154,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
      * empty result falls back to a timestamped name.
      */
     public static String sanitizeFileName(String fileName) {
-        String value = TextNormalizer.normalize(fileName).toString();
+        String value = StringsKt.trim(fileName).toString();
         Pattern pattern = Pattern.compile("[\\\\/:*?\"<>|]+");
         value = pattern.matcher(value).replaceAll("_");
         if (value.length() == 0) {
