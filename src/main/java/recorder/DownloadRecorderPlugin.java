@@ -3,8 +3,6 @@ package recorder;
 import B7.FlutterPlugin;
 import B7.FlutterPluginBinding;
 
-import E7.PluginResult;
-
 import F7.MethodCall;
 import F7.MethodCallHandler;
 import F7.MethodChannel;
@@ -42,7 +40,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
      */
     public final String findDownloadedFile(String fileName) throws IOException {
         String safeName = sanitizeFileName(fileName);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Uri uri = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             Uri item = findMediaUri(uri, safeName);
             if (item != null) {
@@ -98,7 +96,7 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
         }
         String safeName = sanitizeFileName(fileName);
         String resolvedMime = mimeType != null ? mimeType : "application/octet-stream";
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver resolver = ctx.getContentResolver();
             Uri collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI;
             // A MediaStore row with this name and path means the copy is skipped entirely.
@@ -247,11 +245,11 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
         // The file is read before stopRecording clears outputFile. An unfinished take is discarded
         // on detach.
         File file = outputFile;
-        String ignored = stopRecording();
-        if (ignored != null && file != null) {
+        String path = stopRecording();
+        if (path != null && file != null) {
             try {
                 file.delete();
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
             }
         }
         // With context cleared, later save calls throw and lookups return null.
@@ -264,21 +262,21 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
         String method = call.method;
 
         if (method == null) {
-            ((PluginResult) result).notImplemented();
+            result.notImplemented();
             return;
         }
 
         switch (method) {
             case "getPlatformVersion":
-                ((PluginResult) result).success("Android " + Build.VERSION.RELEASE);
+                result.success("Android " + Build.VERSION.RELEASE);
                 break;
             // The path is returned unchanged. An empty or missing path yields null.
             case "compressVideo":
                 String path = call.argument("path");
                 if (path == null || path.length() == 0) {
-                    ((PluginResult) result).success(null);
+                    result.success(null);
                 } else {
-                    ((PluginResult) result).success(path);
+                    result.success(path);
                 }
                 break;
             case "saveFileToDownloads":
@@ -288,62 +286,58 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
                     String mimeType = call.argument("mimeType");
                     // Missing arguments give a null success rather than an error.
                     if (sourcePath == null || sourcePath.length() == 0 || fileName == null || fileName.length() == 0) {
-                        ((PluginResult) result).success(null);
+                        result.success(null);
                         break;
                     }
-                    String saved = saveToDownloads(sourcePath, fileName, mimeType);
-                    ((PluginResult) result).success(saved);
+                    result.success(saveToDownloads(sourcePath, fileName, mimeType));
                 } catch (Exception e) {
-                    ((PluginResult) result).error("save_failed", e.getMessage(), null);
+                    result.error("save_failed", e.getMessage(), null);
                 }
                 break;
             case "findDownloadedFile":
                 try {
                     String name = call.argument("fileName");
                     if (name == null || name.length() == 0) {
-                        ((PluginResult) result).success(null);
+                        result.success(null);
                         break;
                     }
-                    String saved = findDownloadedFile(name);
-                    ((PluginResult) result).success(saved);
+                    result.success(findDownloadedFile(name));
                 } catch (Exception e) {
-                    ((PluginResult) result).error("find_failed", e.getMessage(), null);
+                    result.error("find_failed", e.getMessage(), null);
                 }
                 break;
             case "startVoiceRecord":
                 try {
-                    String path2 = startRecording();
-                    ((PluginResult) result).success(path2);
+                    result.success(startRecording());
                 } catch (Exception e) {
-                    ((PluginResult) result).error("start_failed", e.getMessage(), null);
+                    result.error("start_failed", e.getMessage(), null);
                 }
                 break;
             case "stopVoiceRecord":
                 try {
-                    String path3 = stopRecording();
-                    ((PluginResult) result).success(path3);
+                    result.success(stopRecording());
                 } catch (Exception e) {
-                    ((PluginResult) result).error("stop_failed", e.getMessage(), null);
+                    result.error("stop_failed", e.getMessage(), null);
                 }
                 break;
             case "cancelVoiceRecord":
                 try {
                     // Captured first because stopRecording clears outputFile.
                     File file = outputFile;
-                    String ignored = stopRecording();
-                    if (ignored != null && file != null) {
+                    String stoppedPath = stopRecording();
+                    if (stoppedPath != null && file != null) {
                         try {
                             file.delete();
-                        } catch (Exception ignored2) {
+                        } catch (Exception ignored) {
                         }
                     }
-                    ((PluginResult) result).success(null);
+                    result.success(null);
                 } catch (Exception e) {
-                    ((PluginResult) result).error("cancel_failed", e.getMessage(), null);
+                    result.error("cancel_failed", e.getMessage(), null);
                 }
                 break;
             default:
-                ((PluginResult) result).notImplemented();
+                result.notImplemented();
         }
     }
 }
