@@ -2,6 +2,5 @@ package player;
 
 /** Stand-in for a video player plug-in part that DispatchTask reaches; only what it reads. */
 public class PlayerState {
-    public static final long START_TIME = 0L;
     public int state;
 }

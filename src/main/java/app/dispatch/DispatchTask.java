@@ -10,7 +10,6 @@ import R5.GroupList;
 import R5.IntegerWrapper;
 import R5.K0_2;
 import R5.U_2;
-import R5.h0_2;
 
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -114,7 +113,6 @@ import selection.Selection;
 import state.StateChange;
 
 import tasks.ResultSource;
-import tasks.ThreadConstants;
 
 import timeline.TimelineHolder;
 
@@ -168,7 +166,6 @@ public final class DispatchTask implements Runnable {
           AudioRendererEventListener.EventDispatcher eventDispatcher = (AudioRendererEventListener.EventDispatcher) this.target;
           CodecParameters codecParameters = (CodecParameters) this.argument;
           AudioRendererEventListener audioRendererEventListener = eventDispatcher.b;
-          int ignored = Util.a;
           audioRendererEventListener.l(codecParameters);
           return;
         }
@@ -177,7 +174,6 @@ public final class DispatchTask implements Runnable {
           AudioRendererEventListener.EventDispatcher eventDispatcher = (AudioRendererEventListener.EventDispatcher) this.target;
           String name = (String) this.argument;
           AudioRendererEventListener audioRendererEventListener = eventDispatcher.b;
-          int ignored = Util.a;
           audioRendererEventListener.h(name);
           return;
         }
@@ -220,7 +216,6 @@ public final class DispatchTask implements Runnable {
             if (state == 2) {
               playerController.playerState = null;
               playerController.state = 3;
-              long startTime = PlayerState.START_TIME;
               throw null;
             }
             if (state == 3) {
@@ -268,7 +263,6 @@ public final class DispatchTask implements Runnable {
           PlaylistSnapshot playlistSnapshot = playerController.playlist;
           playlistSnapshot.getClass();
           Integer groupKind = 2;
-          int marker = h0_2.c;
           IntegerWrapper integerWrapper = new IntegerWrapper(groupKind);
           PlaylistSnapshot copy = playlistSnapshot.copy();
           GroupList groups = (GroupList) playlistSnapshot.groups;
@@ -470,7 +464,6 @@ public final class DispatchTask implements Runnable {
           PlayerApi playerApi = (PlayerApi) this.target;
           VideoSizeInfo videoSizeInfo = (VideoSizeInfo) this.argument;
           PlayerHolder playerHolder = (PlayerHolder) playerApi.playerHolder;
-          int threadId = ThreadConstants.ID;
           playerHolder.player.eventListeners.sendEvent(25, new VideoSizeCallback(videoSizeInfo));
           return;
         }
@@ -481,7 +474,6 @@ public final class DispatchTask implements Runnable {
           // acquire and release the lock to see its latest state
           synchronized (syncLock) {}
           PlayerHolder playerHolder = (PlayerHolder) playerApi.playerHolder;
-          int threadId = ThreadConstants.ID;
           v_2 player = playerHolder.player;
           AnalyticsDispatcher analyticsDispatcher = player.analyticsDispatcher;
           s4.a_2 eventTime = analyticsDispatcher.generateEventTime((TimelineHolder) analyticsDispatcher.state.current);
@@ -495,7 +487,6 @@ public final class DispatchTask implements Runnable {
           PlayerApi playerApi = (PlayerApi) this.target;
           PlaybackSnapshot playbackSnapshot = (PlaybackSnapshot) this.argument;
           PlayerHolder playerHolder = (PlayerHolder) playerApi.playerHolder;
-          int threadId = ThreadConstants.ID;
           v_2 player = playerHolder.player;
           // The snapshot is stored before the event is sent, so the event handling can read it.
           player.snapshot = playbackSnapshot;

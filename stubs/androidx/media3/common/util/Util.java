@@ -2,9 +2,6 @@ package androidx.media3.common.util;
 
 /** Stand-in for a media3 player part that DispatchTask reaches; only what it reads. */
 public final class Util {
-    /** The device's SDK level. */
-    public static final int a = android.os.Build.VERSION.SDK_INT;
-
     /** Microseconds to milliseconds. */
     public static long Q(long timeUs) {
         return timeUs / 1000;
