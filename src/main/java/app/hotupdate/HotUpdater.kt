@@ -185,7 +185,7 @@ object HotUpdater {
                     // A relative Location is resolved against the current URL.
                     current = URL(current, location)
                 } else {
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         throw HotUpdateException("http_error", "HTTP $responseCode")
                     }
                     // A missing or unparsable length becomes -1 and passes here; the running count
@@ -271,7 +271,6 @@ object HotUpdater {
             val headers = arguments["headers"] as? Map<String, String> ?: emptyMap()
             staging.mkdirs()
             val packageFile = File(staging, "package.zip")
-            var downloadedBytes = 0L
             progress.report(
                 mapOf(
                     "patchId" to requestedId,
@@ -286,12 +285,11 @@ object HotUpdater {
                 config.optLong("maxPackageBytes", 268435456L),
                 headers,
             ) { received, total ->
-                downloadedBytes = received
                 progress.report(
                     mapOf(
                         "patchId" to requestedId,
                         "phase" to "downloading",
-                        "received" to downloadedBytes,
+                        "received" to received,
                         "total" to total.coerceAtLeast(0L),
                     ),
                 )
