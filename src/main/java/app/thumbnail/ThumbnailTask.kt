@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun ThumbnailTask(
-            state: PluginResult,
+            result: PluginResult,
             context: CompressionContext,
             videoPath: String,
             requests: List<Map<String, Any>>,
@@ -14,10 +14,10 @@ suspend fun ThumbnailTask(
                 // Without video info no request is attempted; the caller gets one error and the
                 // function returns.
                 val videoInfo = withContext(Dispatchers.IO) { ExtractVideoInfo(context, videoPath) } ?: run {
-                    state.error("ERROR", "Could not get video info", null)
+                    result.error("ERROR", "Could not get video info", null)
                     return
                 }
-                val result = withContext(Dispatchers.IO) {
+                val thumbnails = withContext(Dispatchers.IO) {
                     val output = mutableListOf<Any?>()
                     for (map in requests) {
                         // Absent or non-numeric fields fall back to time 0, quality 80 and JPEG;
@@ -26,7 +26,7 @@ suspend fun ThumbnailTask(
                         val maxWidth = (map["maxWidth"] as? Number)?.toInt()
                         val maxHeight = (map["maxHeight"] as? Number)?.toInt()
                         val formatStr = map["format"] as? String
-                        var format = ImageFormat.values().find { it.value == formatStr } ?: ImageFormat.JPEG
+                        val format = ImageFormat.values().find { it.value == formatStr } ?: ImageFormat.JPEG
                         val quality = (map["quality"] as? Number)?.toInt() ?: 80
                         val outputPath = map["outputPath"] as? String
                         val request = CompressionRequest(timeMs, maxWidth, maxHeight, format, quality, outputPath)
@@ -37,12 +37,12 @@ suspend fun ThumbnailTask(
                     }
                     output
                 }
-                state.success(result)
+                result.success(thumbnails)
             } catch (e: OutOfMemoryError) {
                 // OutOfMemoryError is not an Exception, so it needs its own catch to still reach
                 // the caller.
-                state.error("OUT_OF_MEMORY", "Out of memory during thumbnail generation. Try smaller dimensions or fewer thumbnails.", null)
+                result.error("OUT_OF_MEMORY", "Out of memory during thumbnail generation. Try smaller dimensions or fewer thumbnails.", null)
             } catch (e: Exception) {
-                state.error("ERROR", "Failed to get video thumbnails: ${e.message}", null)
+                result.error("ERROR", "Failed to get video thumbnails: ${e.message}", null)
             }
         }
