@@ -218,11 +218,11 @@ public final class DownloadRecorderPlugin implements FlutterPlugin, MethodCallHa
                 // stop throws when no valid audio was captured, such as right after start. That
                 // take is deleted and null is returned.
                 mediaRecorder.stop();
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 if (finishedFile != null) {
                     try {
                         finishedFile.delete();
-                    } catch (Exception ignored2) {
+                    } catch (Exception ignored) {
                     }
                 }
                 mediaRecorder.release();
